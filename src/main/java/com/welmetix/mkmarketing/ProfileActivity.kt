@@ -227,11 +227,12 @@ getuserprofiledata()
                                 statename.setAdapter(adapter)
                                 // stateId is assigned only here, so a state must be picked from
                                 // the dropdown before sendprofiledata can read it. state_id_list
-                                // is filled in the same order as state_list, so the position picks
-                                // the matching id.
+                                // is filled in the same order as state_list, so the picked name's
+                                // index there picks the matching id; the position counts in the
+                                // dropdown, which typing filters.
                                 statename.setOnItemClickListener { adaperV, view, position, l ->
 
-                                    stateId = state_id_list[position]
+                                    stateId = state_id_list[state_list.indexOf(adaperV.getItemAtPosition(position))]
                                     Log.d("sbcsakjcbskcbsbsdvbsdvbd",stateId)
 
                                     // Fill the city list with the districts of the chosen state
@@ -261,10 +262,10 @@ getuserprofiledata()
                                                     // This registers the same listener once per matching
                                                     // district; only the last registration stays. It
                                                     // reads the shared city_id_list, which is filled in
-                                                    // step with city_list, so the position maps to the
-                                                    // right district_id.
+                                                    // step with city_list, so the picked name's index
+                                                    // there maps to the right district_id.
                                                     cityname.setOnItemClickListener { adaperV, view, position, l ->
-                                                        cityid = city_id_list[position]
+                                                        cityid = city_id_list[city_list.indexOf(adaperV.getItemAtPosition(position))]
                                                         Log.d("fgfgfgfgfgjhjhj", cityid.toString())
                                                     }
 
