@@ -13,7 +13,7 @@ object RetrofitClient {
     private var serviceUrl: String? = null
 
     fun getService(): ApiService {
-        if (service == null || serviceUrl != baseUrl) {
+        if (serviceUrl != baseUrl) {
             val mainThread = Handler(Looper.getMainLooper())
             service = Retrofit.Builder()
                 .baseUrl(baseUrl)
