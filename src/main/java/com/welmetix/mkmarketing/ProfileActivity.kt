@@ -1,6 +1,8 @@
 package com.welmetix.mkmarketing
 
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.util.Log
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
@@ -28,9 +30,9 @@ class  ProfileActivity: AppCompatActivity() {
     lateinit var statename:AutoCompleteTextView
     lateinit var state:String
     lateinit var cityname:AutoCompleteTextView
-    lateinit var cityid:String
+    var cityid:String = ""
     lateinit var Address:EditText
-    lateinit var stateId:String
+    var stateId:String = ""
 
     lateinit var pincodeET:EditText
     lateinit var AnET:EditText
@@ -51,6 +53,17 @@ class  ProfileActivity: AppCompatActivity() {
         session=MySession(this)
         cityname=findViewById(R.id.cityET)
         statename=findViewById(R.id.statename)
+        // Any edit of a state or city empties its id; only a pick from the dropdown sets it again.
+        statename.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) { stateId = "" }
+        })
+        cityname.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) { cityid = "" }
+        })
         pincodeET=findViewById(R.id.pincodeET)
         Address=findViewById<EditText>(R.id.Address)
 
@@ -77,8 +90,8 @@ class  ProfileActivity: AppCompatActivity() {
             }
         }
         update.setOnClickListener {
-            // Clearing state and city makes validate() fail until both are entered again, and the
-            // new picks reassign stateId and cityid.
+            // Clearing state and city empties stateId and cityid, so validate() fails until both
+            // are picked again.
             statename.text.clear()
             cityname.text.clear()
 
@@ -108,7 +121,8 @@ getuserprofiledata()
 
     /**
      * Checks fields in a fixed order and stops at the first empty one, so only one error shows at
-     * a time. Input made only of spaces counts as empty after trim.
+     * a time. Input made only of spaces counts as empty after trim, and so does a state or city
+     * that was typed but not picked from its dropdown.
      */
     private fun validate() :Boolean{
         var pincode=pincodeET.text.trim().toString()
@@ -127,11 +141,11 @@ getuserprofiledata()
             Address.setError("Can't be Empty!")
             return false
         }
-        if(state.length==0){
+        if(state.length==0 || stateId.length==0){
             statename.setError("Can't be Empty!")
             return false
         }
-        if(city.length==0){
+        if(city.length==0 || cityid.length==0){
             cityname.setError("Can't be Empty!")
             return false
         }
@@ -226,7 +240,7 @@ getuserprofiledata()
                                 )
                                 statename.setAdapter(adapter)
                                 // stateId is assigned only here, so a state must be picked from
-                                // the dropdown before sendprofiledata can read it. state_id_list
+                                // the dropdown before validate() lets it be sent. state_id_list
                                 // is filled in the same order as state_list, so the picked name's
                                 // index there picks the matching id; the position counts in the
                                 // dropdown, which typing filters.
@@ -234,6 +248,9 @@ getuserprofiledata()
 
                                     stateId = state_id_list[state_list.indexOf(adaperV.getItemAtPosition(position))]
                                     Log.d("sbcsakjcbskcbsbsdvbsdvbd",stateId)
+                                    // A district of the state picked before no longer fits, so it
+                                    // is cleared, and with it cityid.
+                                    cityname.text.clear()
 
                                     // Fill the city list with the districts of the chosen state
                                     if (city_array != null) {
@@ -320,8 +337,8 @@ getuserprofiledata()
         requestobject.addProperty("env_type", "Prod")
         requestobject.addProperty("unique_token", session.session_userid)
         requestobject.addProperty("address_line_1", Address?.text?.trim().toString())
-        // stateId and cityid are lateinit and set only by dropdown picks, so reaching this line
-        // needs a state and a city chosen in this screen.
+        // stateId and cityid are set only by dropdown picks, and validate() lets neither through
+        // empty, so reaching this line needs a state and a city chosen in this screen.
         requestobject.addProperty("state_id", stateId)
         requestobject.addProperty("district_id",cityid)
         requestobject.addProperty("pin_code",pincode)
@@ -433,12 +450,12 @@ getuserprofiledata()
                         var address_lane1 = address_array.get("address_lane_1").toString().replace("\"","")
                         var pincode = address_array.get("pin_code").toString().replace("\"","")
 
-                        Log.d("kdkfkdskdjkfdjskfsdkfjskdf",(payment_Array + "").toString()+(adress_Array + "").toString())
+                        Log.d("kdkfkdskdjkfdjskfsdkfjskdf",(payment_Array.size()).toString()+(adress_Array.size()).toString())
 
 
 
 
-                        // Only names are filled in. stateId and cityid stay unset until the user
+                        // Only names are filled in. stateId and cityid stay empty until the user
                         // picks from the dropdowns again.
                         cityname.setText(city_name)
                         statename.setText(state_name)

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.ApiServer
@@ -118,6 +119,8 @@ class ProfileActivityTest {
         assertEquals(listOf("Amritsar", "Ludhiana", "Patiala"), items(activity.cityname))
         pick(activity.cityname, "Lu", "Ludhiana")
         assertEquals("42", activity.cityid)
+        pick(activity.statename, "Go", "Goa")
+        assertEquals("" to "", activity.cityname.text.toString() to activity.cityid)
     }
 
     @Test
@@ -130,6 +133,12 @@ class ProfileActivityTest {
         assertEquals("Can't be Empty!", activity.Address.error)
         assertNull(activity.pincodeET.error)
         activity.Address.setText("12 Mall Road")
+        activity.savebutton.performClick()
+        assertEquals("Can't be Empty!", activity.statename.error)
+        activity.statename.setText("Punjab")
+        activity.cityname.setText("Ludhiana")
+        activity.pincodeET.setText("141001")
+        activity.statename.error = null
         activity.savebutton.performClick()
         assertEquals("Can't be Empty!", activity.statename.error)
     }
@@ -162,6 +171,7 @@ class ProfileActivityTest {
         assertEquals(listOf("5 Beach Road", "Goa", "South Goa", "403001", "42", "Goa Bank", "GOAB0001", "Ravi", "1", "2", "3"),
             fields(activity).dropLast(1).map { it.text.toString() })
         assertTrue(fields(activity).none { it.isEnabled })
+        assertTrue(ShadowLog.getLogs().none { "GOAB0001" in it.msg })
     }
 
     @Test
