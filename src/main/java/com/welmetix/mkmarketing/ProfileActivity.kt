@@ -54,16 +54,13 @@ class  ProfileActivity: AppCompatActivity() {
         cityname=findViewById(R.id.cityET)
         statename=findViewById(R.id.statename)
         // Any edit of a state or city empties its id; only a pick from the dropdown sets it again.
-        statename.addTextChangedListener(object : TextWatcher {
+        fun emptiesOnEdit(empty: () -> Unit) = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { stateId = "" }
-        })
-        cityname.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { cityid = "" }
-        })
+            override fun afterTextChanged(s: Editable?) = empty()
+        }
+        statename.addTextChangedListener(emptiesOnEdit { stateId = "" })
+        cityname.addTextChangedListener(emptiesOnEdit { cityid = "" })
         pincodeET=findViewById(R.id.pincodeET)
         Address=findViewById<EditText>(R.id.Address)
 
