@@ -256,10 +256,10 @@ getuserprofiledata()
                                         // state.
                                         city_list.clear()
                                         city_id_list.clear()
-                                        if (city_array!!.size() > 0) {
-                                            for (i in 0 until city_array!!.size()) {
+                                        if (city_array.size() > 0) {
+                                            for (i in 0 until city_array.size()) {
 
-                                                val jsonObject = city_array?.get(i) as JsonObject
+                                                val jsonObject = city_array.get(i) as JsonObject
                                                 // Only districts whose state_id equals the picked id
                                                 // are kept: with ids "3" and "4" in city, picking
                                                 // "3" lists only the "3" rows.
@@ -280,7 +280,7 @@ getuserprofiledata()
                                                     // there maps to the right district_id.
                                                     cityname.setOnItemClickListener { adaperV, view, position, l ->
                                                         cityid = city_id_list[city_list.indexOf(adaperV.getItemAtPosition(position))]
-                                                        Log.d("fgfgfgfgfgjhjhj", cityid.toString())
+                                                        Log.d("fgfgfgfgfgjhjhj", cityid)
                                                     }
 
 
@@ -333,7 +333,7 @@ getuserprofiledata()
         requestobject.addProperty("app_key", AppKeyHolderClass().appKey)
         requestobject.addProperty("env_type", "Prod")
         requestobject.addProperty("unique_token", session.session_userid)
-        requestobject.addProperty("address_line_1", Address?.text?.trim().toString())
+        requestobject.addProperty("address_line_1", address)
         // stateId and cityid are set only by dropdown picks, and validate() lets neither through
         // empty, so reaching this line needs a state and a city chosen in this screen.
         requestobject.addProperty("state_id", stateId)
@@ -349,7 +349,6 @@ getuserprofiledata()
         RetrofitClient.getService().updateuserprofile(requestobject).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (response.isSuccessful) {
-                    var msg=response.body()?.get("msg").toString().replace("\"","")
                     // Fields are locked only when the server answers status "true". Any other
                     // status leaves them editable so the user can try again.
                     if (response.body()?.get("status").toString().replace("\"","").equals("true")){
@@ -392,7 +391,6 @@ getuserprofiledata()
         RetrofitClient.getService().getuserprofiledata(requestobject).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 if (response.isSuccessful) {
-                    var msg=response.body()?.get("msg").toString().replace("\"","")
                     val payment_Array: JsonArray? = response.body()?.getAsJsonArray("payment_details")
                     // The form is filled only when both payment_details and address have at least
                     // one entry. Otherwise it stays empty and editable.
@@ -421,14 +419,12 @@ getuserprofiledata()
                         }
 
 
-                        var payment_Array: JsonArray? = response.body()?.getAsJsonArray("payment_details")
-                        adress_Array = response.body()?.getAsJsonArray("address")
 
 
                         // Only the first entry of each array is shown. Any later entries are
                         // ignored.
-                        var payments_array = payment_Array!!.get(0) as JsonObject
-                        var address_array = adress_Array!!.get(0) as JsonObject
+                        var payments_array = payment_Array.get(0) as JsonObject
+                        var address_array = adress_Array.get(0) as JsonObject
 
                         // The keys read here (paytm_number, phone_pay_number, google_pay_number,
                         // address_lane_1) differ from the keys sendprofiledata sends (paytm,
