@@ -229,11 +229,11 @@ getuserprofiledata()
                                 }
 
                                 Log.d("kkdjfkdkfjdkfjkdjfkdjkfjd",state_id_list.toString())
-                                val newStr: Array<String> = state_list.toTypedArray()
+                                val state_names: Array<String> = state_list.toTypedArray()
                                 val adapter = ArrayAdapter(
                                     this@ProfileActivity,
                                     R.layout.support_simple_spinner_dropdown_item,
-                                    newStr
+                                    state_names
                                 )
                                 statename.setAdapter(adapter)
                                 // stateId is assigned only here, so a state must be picked from
@@ -241,9 +241,9 @@ getuserprofiledata()
                                 // is filled in the same order as state_list, so the picked name's
                                 // index there picks the matching id; the position counts in the
                                 // dropdown, which typing filters.
-                                statename.setOnItemClickListener { adaperV, view, position, l ->
+                                statename.setOnItemClickListener { adapterView, view, position, l ->
 
-                                    stateId = state_id_list[state_list.indexOf(adaperV.getItemAtPosition(position))]
+                                    stateId = state_id_list[state_list.indexOf(adapterView.getItemAtPosition(position))]
                                     Log.d("sbcsakjcbskcbsbsdvbsdvbd",stateId)
                                     // A district of the state picked before no longer fits, so it
                                     // is cleared, and with it cityid.
@@ -259,16 +259,16 @@ getuserprofiledata()
                                         if (city_array.size() > 0) {
                                             for (i in 0 until city_array.size()) {
 
-                                                val jsonObject = city_array.get(i) as JsonObject
+                                                val cityobject = city_array.get(i) as JsonObject
                                                 // Only districts whose state_id equals the picked id
                                                 // are kept: with ids "3" and "4" in city, picking
                                                 // "3" lists only the "3" rows.
-                                                if (stateId.equals(jsonObject.get("state_id").toString().replace("\"", ""))) {
-                                                    Log.d("ajsbaudgafga8gf8a", jsonObject.get("district_name").toString().replace("\"", ""))
+                                                if (stateId.equals(cityobject.get("state_id").toString().replace("\"", ""))) {
+                                                    Log.d("ajsbaudgafga8gf8a", cityobject.get("district_name").toString().replace("\"", ""))
 
-                                                    val city_name = jsonObject.get("district_name").toString().replace("\"", "")
+                                                    val city_name = cityobject.get("district_name").toString().replace("\"", "")
 
-                                                    val district_id = jsonObject.get("district_id").toString().replace("\"", "")
+                                                    val district_id = cityobject.get("district_id").toString().replace("\"", "")
                                                     city_list.add(city_name)
                                                     city_id_list.add(district_id)
                                                     Log.d("district_id", district_id)
@@ -278,8 +278,8 @@ getuserprofiledata()
                                                     // reads the shared city_id_list, which is filled in
                                                     // step with city_list, so the picked name's index
                                                     // there maps to the right district_id.
-                                                    cityname.setOnItemClickListener { adaperV, view, position, l ->
-                                                        cityid = city_id_list[city_list.indexOf(adaperV.getItemAtPosition(position))]
+                                                    cityname.setOnItemClickListener { adapterView, view, position, l ->
+                                                        cityid = city_id_list[city_list.indexOf(adapterView.getItemAtPosition(position))]
                                                         Log.d("fgfgfgfgfgjhjhj", cityid)
                                                     }
 
@@ -288,13 +288,13 @@ getuserprofiledata()
                                             }
                                         }
                                         Log.d("skafoiuwhdwhdfhiuwh9w8y", city_list.toString())
-                                        val newStr1: Array<String> = city_list.toTypedArray()
-                                        val adapter1 = ArrayAdapter(
+                                        val city_names: Array<String> = city_list.toTypedArray()
+                                        val city_adapter = ArrayAdapter(
                                             this@ProfileActivity,
                                             R.layout.support_simple_spinner_dropdown_item,
-                                            newStr1
+                                            city_names
                                         )
-                                        cityname.setAdapter(adapter1)
+                                        cityname.setAdapter(city_adapter)
                                     }
                                 }
                             }
