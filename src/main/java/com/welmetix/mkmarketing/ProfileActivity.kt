@@ -395,10 +395,10 @@ getuserprofiledata()
                     // The form is filled only when both payment_details and address have at least
                     // one entry. Otherwise it stays empty and editable.
                     if (payment_Array?.size()!! > 0){
-                        var adress_Array: JsonArray? = response.body()?.getAsJsonArray("address")
+                        var address_Array: JsonArray? = response.body()?.getAsJsonArray("address")
                         // Locks the form before filling it, since an existing profile is shown
                         // read-only until Update is pressed.
-                        if (adress_Array?.size()!! > 0){
+                        if (address_Array?.size()!! > 0){
 
                               pincodeET.isEnabled=false
                             Address.isEnabled=false
@@ -423,27 +423,27 @@ getuserprofiledata()
 
                         // Only the first entry of each array is shown. Any later entries are
                         // ignored.
-                        var payments_array = payment_Array.get(0) as JsonObject
-                        var address_array = adress_Array.get(0) as JsonObject
+                        var payment_object = payment_Array.get(0) as JsonObject
+                        var address_object = address_Array.get(0) as JsonObject
 
                         // The keys read here (paytm_number, phone_pay_number, google_pay_number,
                         // address_lane_1) differ from the keys sendprofiledata sends (paytm,
                         // phonepe, googlepay, address_line_1).
-                        var bankName = payments_array.get("bank_name").toString().replace("\"","")
-                       var ifsc_code = payments_array.get("ifsc_code").toString().replace("\"","")
-                        var ac_number = payments_array.get("ac_number").toString().replace("\"","")
-                        var ac_holder_name = payments_array.get("ac_holder_name").toString().replace("\"","")
-                        var paytm_number = payments_array.get("paytm_number").toString().replace("\"","")
-                        var google_pay_number = payments_array.get("google_pay_number").toString().replace("\"","")
-                        var phone_pay_number = payments_array.get("phone_pay_number").toString().replace("\"","")
+                        var bankName = payment_object.get("bank_name").toString().replace("\"","")
+                       var ifsc_code = payment_object.get("ifsc_code").toString().replace("\"","")
+                        var ac_number = payment_object.get("ac_number").toString().replace("\"","")
+                        var ac_holder_name = payment_object.get("ac_holder_name").toString().replace("\"","")
+                        var paytm_number = payment_object.get("paytm_number").toString().replace("\"","")
+                        var google_pay_number = payment_object.get("google_pay_number").toString().replace("\"","")
+                        var phone_pay_number = payment_object.get("phone_pay_number").toString().replace("\"","")
 
-                        var state_name = address_array.get("state_name").toString().replace("\"","")
+                        var state_name = address_object.get("state_name").toString().replace("\"","")
 
-                        var city_name = address_array.get("district_name").toString().replace("\"","")
-                        var address_lane1 = address_array.get("address_lane_1").toString().replace("\"","")
-                        var pincode = address_array.get("pin_code").toString().replace("\"","")
+                        var city_name = address_object.get("district_name").toString().replace("\"","")
+                        var address_lane1 = address_object.get("address_lane_1").toString().replace("\"","")
+                        var pincode = address_object.get("pin_code").toString().replace("\"","")
 
-                        Log.d("kdkfkdskdjkfdjskfsdkfjskdf",(payment_Array.size()).toString()+(adress_Array.size()).toString())
+                        Log.d("kdkfkdskdjkfdjskfsdkfjskdf",(payment_Array.size()).toString()+(address_Array.size()).toString())
 
 
 
